@@ -30,7 +30,7 @@ object AdCloudApi {
         AdLog.i("AdManager", "========== 开始获取广告配置 ==========")
         AdLog.i("AdManager", "url: $CONFIG_URL")
         
-        val fullUrl = CONFIG_URL
+        val fullUrl = System.getProperty("adlib.config.url") ?: CONFIG_URL
         
         val result = request(fullUrl)
         AdLog.i("AdManager", "响应结果: ${result.raw}")

@@ -119,7 +119,7 @@ object AdConfigProvider {
             ledgerInterstitialAd = ledgerInterstitialAd,
             supportRewardAd = supportRewardAd,
             ledgerFeedAd = ledgerFeedAd,
-            temporaryRewardExpireAt = AdPreferences.getSupportRewardExpireAt(context),
+            supportRewardExpireAt = AdPreferences.getSupportRewardExpireAt(context),
             temporaryAdFreeExpireAt = AdPreferences.getTemporaryAdFreeExpireAt(context),
             resumeSplashShownAt = AdPreferences.getResumeSplashShownAt(context),
         )

@@ -1,10 +1,10 @@
 package com.melvalia.adlib
 
 /**
- * Only key and name are required; every other field defaults off, with show false.
+ * Only type and name are required; every other field defaults off, with show false.
  */
 data class AdPlacementConfig(
-    val key: String,
+    val type: String,
     val name: String,
     val show: Boolean = false,
     val codeId: String = "",

@@ -33,7 +33,7 @@ class FoodStackApp : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        AdManager.setMainActivityClass(MainActivity::class.java)
+        AdManager.mainActivityClass = MainActivity::class.java
         AdManager.init(this, consentProvider)
 
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {

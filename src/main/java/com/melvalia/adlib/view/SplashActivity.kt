@@ -33,6 +33,8 @@ import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot
 import com.melvalia.adlib.AdLog
 import com.melvalia.adlib.AdManager
+import com.melvalia.adlib.AdPlacementConfig
+import com.melvalia.adlib.AdSettings
 import com.melvalia.adlib.AdUiUtils
 import com.melvalia.adlib.R
 import com.melvalia.adlib.databinding.AdlibActivitySplashBinding
@@ -54,7 +56,7 @@ import kotlinx.coroutines.launch
  *
  * 为防止 SDK 初始化未完成导致加载失败，加载前用 [AdManager.initSuccess] 判断。
  */
-class SplashActivity : AppCompatActivity() {
+open class SplashActivity : AppCompatActivity() {
     private lateinit var binding: AdlibActivitySplashBinding
     private var splashAd: CSJSplashAd? = null
 
@@ -77,6 +79,16 @@ class SplashActivity : AppCompatActivity() {
 
     private var timeoutJob: Job? = null
     private var waitAdInitJob: Job? = null
+
+    /**
+     * The placement that this page shows.
+     */
+    protected open fun placement(setting: AdSettings): AdPlacementConfig = setting.splashAd
+
+    /**
+     * Whether the page starts the main activity when it is done, or only finishes.
+     */
+    protected open val opensMain = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -327,16 +339,16 @@ class SplashActivity : AppCompatActivity() {
                 toMain("temporary_ad_free")
                 return@launch
             }
-            if (setting == null || !setting.globalAd.show || !setting.splashAd.show) {
+            if (setting == null || !setting.globalAd.show || !placement(setting).show) {
                 AdLog.w(
                     TAG,
                     "skip splash, hasSetting=${setting != null}, " +
-                            "globalShow=${setting?.globalAd?.show}, splashShow=${setting?.splashAd?.show}",
+                            "globalShow=${setting?.globalAd?.show}, splashShow=${setting?.let { placement(it).show }}",
                 )
                 toMain("config_disabled")
                 return@launch
             }
-            codeId = setting.splashAd.codeId
+            codeId = placement(setting).codeId
             adNativeLoader = TTAdSdk.getAdManager().createAdNative(this@SplashActivity)
             AdLog.i(
                 TAG,
@@ -498,6 +510,10 @@ class SplashActivity : AppCompatActivity() {
         // the jump.
         timeoutJob?.cancel()
         waitAdInitJob?.cancel()
+        if (!opensMain) {
+            finish()
+            return
+        }
 
         val mainClass = AdManager.mainActivityClass
         val intent = if (mainClass != null) {

@@ -34,36 +34,36 @@ class GameJsBridge(
         // ad are started from the UI thread.
         activity.runOnUiThread {
             AppDialog.confirm(
-                activity = activity,
+                context = activity,
                 title = activity.getString(R.string.revive_confirm_title),
                 message = activity.getString(R.string.revive_confirm_message),
-                positiveButtonTitle = activity.getString(R.string.reward_feature_watch),
-                onPositive = {
+                positiveText = activity.getString(R.string.reward_feature_watch),
+                onConfirm = {
                     var rewardVerified = false
 
                     AdActions.showSupportRewardVideoAd(
                         activity = activity,
-                        onAdShowed = {
+                        onAdShown = {
                             Log.i(TAG, "revive ad shown")
                         },
                         onAdSkipped = {
                             Toast.makeText(activity, R.string.reward_feature_skipped, Toast.LENGTH_SHORT).show()
                             callGameJs("window.onReviveAdResult && window.onReviveAdResult(false, 'skipped')")
                         },
-                        onAdRewarded = {
+                        onRewardVerified = {
                             Log.i(TAG, "revive ad reward verified")
                             rewardVerified = true
                         },
-                        onAdDismiss = {
+                        onAdClosed = {
                             Log.i(TAG, "revive ad closed, rewardVerified=$rewardVerified")
                             if (rewardVerified) {
-                                // Success is reported only on close, and only if onAdRewarded
+                                // Success is reported only on close, and only if onRewardVerified
                                 // fired first. A close without a reward sends nothing back to the
                                 // game.
                                 callGameJs("window.onReviveAdResult && window.onReviveAdResult(true, 'verified')")
                             }
                         },
-                        onAdLoadFailed = {
+                        onLoadFailed = {
                             Toast.makeText(activity, R.string.reward_feature_load_failed, Toast.LENGTH_SHORT).show()
                             callGameJs("window.onReviveAdResult && window.onReviveAdResult(false, 'failed')")
                         }
@@ -82,27 +82,27 @@ class GameJsBridge(
         Log.i(TAG, "showDoubleScoreAd called")
         activity.runOnUiThread {
             AppDialog.confirm(
-                activity = activity,
+                context = activity,
                 title = activity.getString(R.string.double_score_confirm_title),
                 message = activity.getString(R.string.double_score_confirm_message),
-                positiveButtonTitle = activity.getString(R.string.reward_feature_watch),
-                onPositive = {
+                positiveText = activity.getString(R.string.reward_feature_watch),
+                onConfirm = {
                     var rewardVerified = false
 
                     AdActions.showSupportRewardVideoAd(
                         activity = activity,
-                        onAdShowed = {
+                        onAdShown = {
                             Log.i(TAG, "double score ad shown")
                         },
                         onAdSkipped = {
                             Toast.makeText(activity, R.string.reward_feature_skipped, Toast.LENGTH_SHORT).show()
                             callGameJs("window.onDoubleScoreAdResult && window.onDoubleScoreAdResult(false)")
                         },
-                        onAdRewarded = {
+                        onRewardVerified = {
                             Log.i(TAG, "double score ad reward verified")
                             rewardVerified = true
                         },
-                        onAdDismiss = {
+                        onAdClosed = {
                             Log.i(TAG, "double score ad closed, rewardVerified=$rewardVerified")
                             if (rewardVerified) {
                                 // The "&&" guard calls the handler only if the page defined it.
@@ -111,7 +111,7 @@ class GameJsBridge(
                                 callGameJs("window.onDoubleScoreAdResult && window.onDoubleScoreAdResult(true)")
                             }
                         },
-                        onAdLoadFailed = {
+                        onLoadFailed = {
                             Toast.makeText(activity, R.string.reward_feature_load_failed, Toast.LENGTH_SHORT).show()
                             callGameJs("window.onDoubleScoreAdResult && window.onDoubleScoreAdResult(false)")
                         }
@@ -127,27 +127,27 @@ class GameJsBridge(
         Log.i(TAG, "showUndoAd called")
         activity.runOnUiThread {
             AppDialog.confirm(
-                activity = activity,
+                context = activity,
                 title = activity.getString(R.string.undo_confirm_title),
                 message = activity.getString(R.string.undo_confirm_message),
-                positiveButtonTitle = activity.getString(R.string.reward_feature_watch),
-                onPositive = {
+                positiveText = activity.getString(R.string.reward_feature_watch),
+                onConfirm = {
                     var rewardVerified = false
 
                     AdActions.showSupportRewardVideoAd(
                         activity = activity,
-                        onAdShowed = {
+                        onAdShown = {
                             Log.i(TAG, "undo ad shown")
                         },
                         onAdSkipped = {
                             Toast.makeText(activity, R.string.reward_feature_skipped, Toast.LENGTH_SHORT).show()
                             callGameJs("window.onUndoAdResult && window.onUndoAdResult(false)")
                         },
-                        onAdRewarded = {
+                        onRewardVerified = {
                             Log.i(TAG, "undo ad reward verified")
                             rewardVerified = true
                         },
-                        onAdDismiss = {
+                        onAdClosed = {
                             Log.i(TAG, "undo ad closed, rewardVerified=$rewardVerified")
                             if (rewardVerified) {
                                 // Declining the undo offer ends the game through gameOver(), while
@@ -155,7 +155,7 @@ class GameJsBridge(
                                 callGameJs("window.onUndoAdResult && window.onUndoAdResult(true)")
                             }
                         },
-                        onAdLoadFailed = {
+                        onLoadFailed = {
                             Toast.makeText(activity, R.string.reward_feature_load_failed, Toast.LENGTH_SHORT).show()
                             callGameJs("window.onUndoAdResult && window.onUndoAdResult(false)")
                         }

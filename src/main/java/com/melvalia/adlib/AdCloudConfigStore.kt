@@ -1,0 +1,72 @@
+package com.melvalia.adlib
+
+import android.content.Context
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Keeps the last cloud ad settings as JSON in the ad library's private prefs.
+ */
+object AdCloudConfigStore {
+    private const val PREFS_NAME = "ad_lib_prefs"
+    private const val KEY_CLOUD_AD_INFOS = "cloud_ad_infos"
+
+    @Throws(JSONException::class)
+    fun save(context: Context, infos: List<AdCloudInfo>) {
+        val array = JSONArray()
+        infos.forEach { info ->
+            array.put(
+                JSONObject()
+                    .put("id", info.id)
+                    .put("key", info.key)
+                    .put("name", info.name)
+                    .put("psign", info.psign)
+                    .put("show", info.show)
+                    .put("freeTime", info.freeTime)
+                    .put("rewardDuration", info.rewardDuration)
+                    .put("adType", info.adType)
+                    .put("maxShowCount", info.maxShowCount)
+                    .put("preloadInterval", info.preloadInterval)
+                    .put("showInterval", info.showInterval)
+                    .put("codeId", info.codeId)
+                    .put("description", info.description)
+            )
+        }
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .edit()
+            .putString(KEY_CLOUD_AD_INFOS, array.toString())
+            .apply()
+    }
+
+    /**
+     * Empty when nothing readable is stored.
+     */
+    fun load(context: Context): List<AdCloudInfo> {
+        val json = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .getString(KEY_CLOUD_AD_INFOS, null) ?: return emptyList()
+        return runCatching {
+            val array = JSONArray(json)
+            (0 until array.length()).map { index ->
+                val item = array.getJSONObject(index)
+                AdCloudInfo(
+                    id = item.optString("id"),
+                    key = item.optString("key"),
+                    name = item.optString("name"),
+                    psign = item.optString("psign"),
+                    show = item.optBoolean("show"),
+                    freeTime = item.optLong("freeTime"),
+                    rewardDuration = item.optLong("rewardDuration"),
+                    adType = item.optString("adType", "default"),
+                    maxShowCount = item.optInt("maxShowCount"),
+                    preloadInterval = item.optLong("preloadInterval"),
+                    showInterval = item.optLong("showInterval"),
+                    codeId = item.optString("codeId"),
+                    description = item.optString("description")
+                )
+            }
+        }.onFailure { e ->
+            AdLog.w("AdManager", "读取本地广告配置失败: ${e.message}")
+        }.getOrDefault(emptyList())
+    }
+}
