@@ -33,6 +33,11 @@ object TestAds {
         throw AssertionError("condition not met")
     }
 
+    /** Clears the settings that an earlier test left in the process, as a new process has none. */
+    fun clearSettings() {
+        AdManager::class.java.getDeclaredField("setting").apply { isAccessible = true }.set(AdManager, null)
+    }
+
     /** Gives consent and runs AdManager.init against [configUrl] until it completes. */
     fun startAds(configUrl: String = OFFLINE) {
         val app = RuntimeEnvironment.getApplication()
