@@ -49,6 +49,9 @@ class SplashActivityTest {
         val activity = launch()
         clickInDialog("同意")
         assertTrue(AdManager.consentProvider!!.hasConsent(app))
+        // The settings arrive from the IO thread in real time, while the page's wait for them runs
+        // on the looper's clock.
+        waitFor(0) { AdManager.setting != null }
         waitFor { adContainer(activity).childCount == 1 }
         assertTrue(AdManager.initSuccess)
         assertNull(shadowOf(activity).nextStartedActivity)
