@@ -17,8 +17,8 @@ class RewardVideoAdLoader {
     private var rewardVideoAd: TTRewardVideoAd? = null
     private var loading = false
 
-    var loaded = false
-        private set
+    val loaded: Boolean
+        get() = rewardVideoAd != null
 
     fun init(context: Context, placement: AdPlacementConfig) {
         this.placement = placement
@@ -45,7 +45,6 @@ class RewardVideoAdLoader {
                 override fun onRewardVideoAdLoad(ad: TTRewardVideoAd) {
                     loading = false
                     rewardVideoAd = ad
-                    loaded = true
                     listener.onRewardVideoAdLoad()
                 }
 
@@ -59,7 +58,6 @@ class RewardVideoAdLoader {
     fun show(activity: Activity, listener: RewardVideoAdListener) {
         val ad = rewardVideoAd ?: return
         rewardVideoAd = null
-        loaded = false
         ad.setRewardAdInteractionListener(object : TTRewardVideoAd.RewardAdInteractionListener {
             override fun onAdShow() = listener.onAdShow()
             override fun onSkippedVideo() = listener.onAdSkip()
