@@ -6,10 +6,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Keeps the last cloud ad settings as JSON in the ad library's private prefs.
+ * Keeps the last cloud ad settings as JSON in the ad library's private prefs (AdPreferences' file).
  */
 object AdCloudConfigStore {
-    private const val PREFS_NAME = "ad_lib_prefs"
     private const val KEY_CLOUD_AD_INFOS = "cloud_ad_infos"
 
     @Throws(JSONException::class)
@@ -33,7 +32,7 @@ object AdCloudConfigStore {
                     .put("description", info.description)
             )
         }
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        AdPreferences.prefs(context)
             .edit()
             .putString(KEY_CLOUD_AD_INFOS, array.toString())
             .apply()
@@ -43,7 +42,7 @@ object AdCloudConfigStore {
      * Empty when nothing readable is stored.
      */
     fun load(context: Context): List<AdCloudInfo> {
-        val json = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val json = AdPreferences.prefs(context)
             .getString(KEY_CLOUD_AD_INFOS, null) ?: return emptyList()
         return runCatching {
             val array = JSONArray(json)

@@ -12,7 +12,7 @@ object AdPreferences {
     private const val KEY_TEMPORARY_AD_FREE_EXPIRE_AT = "temporary_ad_free_expire_at"
     private const val KEY_RESUME_SPLASH_SHOWN_AT = "resume_splash_shown_at"
 
-    private fun prefs(context: Context): SharedPreferences {
+    internal fun prefs(context: Context): SharedPreferences {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 
