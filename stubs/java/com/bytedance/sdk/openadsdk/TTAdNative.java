@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.function.Consumer;
+
 public final class TTAdNative {
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -17,12 +19,7 @@ public final class TTAdNative {
     }
 
     public void loadSplashAd(AdSlot adSlot, CSJSplashAdListener listener, int timeout) {
-        mainHandler.post(() -> {
-            CSJAdError error = checkLoad(adSlot);
-            if (error != null) {
-                listener.onSplashLoadFail(error);
-                return;
-            }
+        answer(adSlot, listener::onSplashLoadFail, () -> {
             CSJSplashAd ad = new CSJSplashAd(context);
             listener.onSplashLoadSuccess(ad);
             listener.onSplashRenderSuccess(ad);
@@ -30,12 +27,7 @@ public final class TTAdNative {
     }
 
     public void loadRewardVideoAd(AdSlot adSlot, RewardVideoAdListener listener) {
-        mainHandler.post(() -> {
-            CSJAdError error = checkLoad(adSlot);
-            if (error != null) {
-                listener.onError(error.getCode(), error.getMsg());
-                return;
-            }
+        answer(adSlot, error -> listener.onError(error.getCode(), error.getMsg()), () -> {
             TTRewardVideoAd ad = new TTRewardVideoAd();
             listener.onRewardVideoAdLoad(ad);
             listener.onRewardVideoCached(ad);
@@ -43,24 +35,24 @@ public final class TTAdNative {
     }
 
     public void loadFullScreenVideoAd(AdSlot adSlot, FullScreenVideoAdListener listener) {
-        mainHandler.post(() -> {
-            CSJAdError error = checkLoad(adSlot);
-            if (error != null) {
-                listener.onError(error.getCode(), error.getMsg());
-                return;
-            }
-            listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd());
-        });
+        answer(adSlot, error -> listener.onError(error.getCode(), error.getMsg()),
+                () -> listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd()));
     }
 
-    private static CSJAdError checkLoad(AdSlot adSlot) {
-        if (!TTAdSdk.isStarted()) {
-            return new CSJAdError(4000, "sdk not started");
-        }
-        if (adSlot == null || adSlot.getCodeId() == null || adSlot.getCodeId().trim().isEmpty()) {
-            return new CSJAdError(40004, "code id is empty");
-        }
-        return null;
+    /**
+     * Answers a load on the main looper: a failure when the SDK was not started or the slot has
+     * no code id.
+     */
+    private void answer(AdSlot adSlot, Consumer<CSJAdError> onFail, Runnable onLoad) {
+        mainHandler.post(() -> {
+            if (!TTAdSdk.isStarted()) {
+                onFail.accept(new CSJAdError(4000, "sdk not started"));
+            } else if (adSlot == null || adSlot.getCodeId() == null || adSlot.getCodeId().trim().isEmpty()) {
+                onFail.accept(new CSJAdError(40004, "code id is empty"));
+            } else {
+                onLoad.run();
+            }
+        });
     }
 
     public interface CSJSplashAdListener {
