@@ -29,11 +29,14 @@ object AdManager {
         private set
     var ledgerFeedAdLoader: FeedAdLoader? = null
         private set
+    @Volatile
     var setting: AdSettings? = null
         private set
     private var initCallback: (() -> Unit)? = null
+    @Volatile
     var initCompleted = false
         private set
+    @Volatile
     var initSuccess = false
         private set
 
@@ -82,7 +85,7 @@ object AdManager {
                 }
                 // This runs after setUp, so freshly fetched cloud values are the ones read back
                 // here.
-                setting = AdConfigProvider.load(app)
+                synchronized(this@AdManager) { setting = AdConfigProvider.load(app) }
                 // SDK init, start and the host callback all run on the main thread.
                 withContext(Dispatchers.Main) {
                     val current = setting
@@ -196,6 +199,7 @@ object AdManager {
         return result
     }
 
+    @Synchronized
     fun markResumeSplashShown(now: Long = System.currentTimeMillis()) {
         val app = context ?: return
         // If setting is null the in-memory copy stays null, but the timestamp is still persisted.
@@ -207,6 +211,7 @@ object AdManager {
     /**
      * Mark the support reward grant. This does NOT touch resumeSplashShownAt.
      */
+    @Synchronized
     fun markSupportRewardVerified(now: Long = System.currentTimeMillis()) {
         val app = context ?: return
         // With no configured rewardDuration, expireAt equals now, so the grant is already expired.
@@ -228,6 +233,7 @@ object AdManager {
         return remaining.coerceAtLeast(0L)
     }
 
+    @Synchronized
     fun markTemporaryAdFreeRewardVerified(now: Long = System.currentTimeMillis()) {
         val app = context ?: return
         // falls back to 30 minutes when no positive reward duration is configured

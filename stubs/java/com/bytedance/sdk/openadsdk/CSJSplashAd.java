@@ -1,14 +1,17 @@
 /*
  * Stand-in for the ad SDK's splash ad: a full-size plain view with a close control. It reports
- * show when the view is attached, click on a tap and close (type 1) on the close control.
+ * show when the view is attached, click on a tap and close (type 1) on the close control, until
+ * its mediation manager destroys it.
  */
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import com.bytedance.sdk.openadsdk.mediation.manager.MediationSplashManager;
 
 public final class CSJSplashAd {
     private final FrameLayout splashView;
@@ -48,6 +51,15 @@ public final class CSJSplashAd {
 
     public View getSplashView() {
         return splashView;
+    }
+
+    public MediationSplashManager getMediationManager() {
+        return () -> {
+            listener = null;
+            if (splashView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) splashView.getParent()).removeView(splashView);
+            }
+        };
     }
 
     public interface SplashAdListener {

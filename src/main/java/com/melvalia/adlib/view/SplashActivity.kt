@@ -115,6 +115,12 @@ open class SplashActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        splashAd?.mediationManager?.destroy()
+        splashAd = null
+        super.onDestroy()
+    }
+
     private fun setupSplashView() {
         // The image is looked up by name in the host app's package, so the host can supply it.
         // getIdentifier returns 0 when no such mipmap exists, and the view is then hidden.
