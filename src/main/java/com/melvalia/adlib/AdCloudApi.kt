@@ -162,7 +162,7 @@ object AdCloudApi {
         }.getOrNull()
     }
 
-    private fun JsonObject.toTypedAdInfo(): AdCloudInfo? {
+    internal fun JsonObject.toTypedAdInfo(): AdCloudInfo? {
         return AdCloudInfo(
             id = get("id").asStringSafe(),
             key = get("key").asStringSafe(),

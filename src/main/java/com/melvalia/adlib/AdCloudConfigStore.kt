@@ -1,6 +1,7 @@
 package com.melvalia.adlib
 
 import android.content.Context
+import com.google.gson.JsonParser
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -39,30 +40,14 @@ object AdCloudConfigStore {
     }
 
     /**
-     * Empty when nothing readable is stored.
+     * Empty when nothing readable is stored; entries are read as the cloud fetch reads them.
      */
     fun load(context: Context): List<AdCloudInfo> {
         val json = AdPreferences.prefs(context)
             .getString(KEY_CLOUD_AD_INFOS, null) ?: return emptyList()
         return runCatching {
-            val array = JSONArray(json)
-            (0 until array.length()).map { index ->
-                val item = array.getJSONObject(index)
-                AdCloudInfo(
-                    id = item.optString("id"),
-                    key = item.optString("key"),
-                    name = item.optString("name"),
-                    psign = item.optString("psign"),
-                    show = item.optBoolean("show"),
-                    freeTime = item.optLong("freeTime"),
-                    rewardDuration = item.optLong("rewardDuration"),
-                    adType = item.optString("adType", "default"),
-                    maxShowCount = item.optInt("maxShowCount"),
-                    preloadInterval = item.optLong("preloadInterval"),
-                    showInterval = item.optLong("showInterval"),
-                    codeId = item.optString("codeId"),
-                    description = item.optString("description")
-                )
+            JsonParser.parseString(json).asJsonArray.mapNotNull { item ->
+                with(AdCloudApi) { item.asJsonObject.toTypedAdInfo() }
             }
         }.onFailure { e ->
             AdLog.w("AdManager", "读取本地广告配置失败: ${e.message}")
