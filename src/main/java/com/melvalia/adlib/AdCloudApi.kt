@@ -28,9 +28,8 @@ object AdCloudApi {
      */
     fun loadAdInfos(): List<AdCloudInfo>? {
         AdLog.i("AdManager", "========== 开始获取广告配置 ==========")
-        AdLog.i("AdManager", "url: $CONFIG_URL")
-        
         val fullUrl = System.getProperty("adlib.config.url") ?: CONFIG_URL
+        AdLog.i("AdManager", "url: $fullUrl")
         
         val result = request(fullUrl)
         AdLog.i("AdManager", "响应结果: ${result.raw}")
