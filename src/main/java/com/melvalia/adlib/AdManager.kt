@@ -64,24 +64,23 @@ object AdManager {
 
         // Consent gate: if the host registered an AdConsentProvider and consent is not yet
         // granted, defer SDK init entirely.
-        val provider = consentProvider
         // On this path the callback is never invoked and initSuccess stays false. The host must
         // call init again once consent is granted.
-        if (provider != null && !provider.hasConsent(app)) {
+        if (consentProvider != null && !consentProvider.hasConsent(app)) {
             AdLog.i(TAG, "init deferred: privacy consent not granted yet")
             initCompleted = true
             return
         }
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val cloudPair = AdCloudApi.loadAdInfos()
+                val cloudInfos = AdCloudApi.loadAdInfos()
                 // A null cloud result leaves the previously stored configuration in place, and
                 // loading still continues below.
-                if(cloudPair == null) {
+                if(cloudInfos == null) {
                     initSuccess = false
                 } else {
                     AdLog.i(TAG, "获取云端广告配置成功！更新本地广告配置")
-                    AdConfigProvider.setUp(app, cloudPair)
+                    AdConfigProvider.setUp(app, cloudInfos)
                 }
                 // This runs after setUp, so freshly fetched cloud values are the ones read back
                 // here.
