@@ -107,8 +107,7 @@ object AdCloudApi {
     }
 
     private fun parseResponse(raw: String): RequestResult {
-        val payload = parsePayload(raw)
-        return RequestResult(raw = raw, parsed = payload)
+        return RequestResult(raw = raw, parsed = parsePayload(raw))
     }
 
     fun parsePayload(raw: String): Response<List<AdCloudInfo>>? {
